@@ -1,0 +1,7 @@
+package com.je.pageOffice;
+
+import net.sf.json.JSONObject;
+
+public interface PageOfficeService {
+    JSONObject queryTemplate(String userId);
+}
