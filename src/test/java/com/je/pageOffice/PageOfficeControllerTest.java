@@ -58,11 +58,10 @@ public class PageOfficeControllerTest {
         store(DOC, "document ".repeat(20).getBytes());
     }
 
-    private static File store(String path, byte[] data) throws Exception {
+    private static void store(String path, byte[] data) throws Exception {
         File file = new File(ROOT, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data);
-        return file;
     }
 
     private String call(RequestBuilder request) throws Exception {
