@@ -64,7 +64,7 @@ public class PageOfficeController extends AbstractDynaController {
     @RequestMapping(value = "/loadWord", produces = "application/json; charset=UTF-8")
     public void loadWord(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String path = request.getParameter("path");
-        String wordType = path.split("\\.")[1];
+        String wordType = path.substring(path.lastIndexOf('.') + 1);
         if ("pdf".equals(wordType)) {
             openPDF(path, request, response);
             return;
@@ -114,7 +114,7 @@ public class PageOfficeController extends AbstractDynaController {
             DataRegion sTextS = doc.openDataRegion("PO_STextS");
             sTextS.setValue("[word]" + path + "[/word]");
             DataRegion sTitle = doc.openDataRegion("PO_sTitle");
-            sTitle.setValue(userInfo.getStr("北京凯特伟业公司") + "文件");
+            sTitle.setValue("北京凯特伟业公司文件");
             poCtrl.setWriter(doc);
             poCtrl.addCustomToolButton("保存套红文件", "Save", 1);
             poCtrl.setSaveFilePage("/je/product/crm/pageOffice/savefile?path=" + path + "&editType=taoHong");
@@ -170,7 +170,7 @@ public class PageOfficeController extends AbstractDynaController {
         String userId = request.getParameter("userId");
         DynaBean userInfo = takeUserInfo(userId);
         String userName = userInfo.getStr("USERNAME");
-        String wordType = path.split("\\.")[1];
+        String wordType = path.substring(path.lastIndexOf('.') + 1);
         String history = request.getParameter("history");
 
         switch (readOnly) {
@@ -272,15 +272,15 @@ public class PageOfficeController extends AbstractDynaController {
             File oldFile = jeFileManager.readFile(oldPath, JEFileType.PROJECT);
             File newFile = jeFileManager.readFile(newPath, JEFileType.PROJECT, "defult");
             if (oldFile.exists()) {
-                InputStream inStream = new FileInputStream(oldFile);
-                FileOutputStream fs = new FileOutputStream(newFile);
-                if (oldFile.exists()) {
-                    byte[] buffer = new byte[1444];
-                    while ((byteread = inStream.read(buffer)) != -1) {
-                        bytesum += byteread;
-                        fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(oldFile);
+                     FileOutputStream fs = new FileOutputStream(newFile)) {
+                    if (oldFile.exists()) {
+                        byte[] buffer = new byte[1444];
+                        while ((byteread = inStream.read(buffer)) != -1) {
+                            bytesum += byteread;
+                            fs.write(buffer, 0, byteread);
+                        }
                     }
-                    inStream.close();
                 }
             }
         } catch (Exception e) {
@@ -307,7 +307,7 @@ public class PageOfficeController extends AbstractDynaController {
         MultipartFile multipartFile = getDataFromRequest(request);
         String base64Str = Base64.encode(multipartFile.getInputStream());
         //获取到图片对应的名称
-        String imgName = multipartFile.getName();
+        String imgName = multipartFile.getOriginalFilename();
         if (StringUtil.isEmpty(imgName)) {
             strReturn = strErrCode + " 01 印章图片保存失败。失败原因：未获取到图片名称，请输入后重新保存。";
             return strReturn;
@@ -336,19 +336,18 @@ public class PageOfficeController extends AbstractDynaController {
         }
         MultipartFile multipartFile = files.get(0);
         multipartFile.getName();
-        multipartFile.getInputStream();
+        multipartFile.getInputStream().close();
         return multipartFile;
     }
 
     @RequestMapping(value = "/refreshSigned")
     public void refreshSigned(HttpServletRequest request, HttpServletResponse response) throws IOException, SQLException {
-        SecurityUserHolder.getCurrentUser();
-        String userId = "I6cbIm7ZERrg9T6Ifme";
+        String userId = SecurityUserHolder.getCurrentUser().getStr("USERID");
         String userNmae = "123";
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
         df.format(new Date());// new Date()为获取当前系统时间
         takeId();
-        DynaBean takjeImg = serviceTemplate.selectOne("JE_SYS_SEAL", "AND SY_CREATEUSERID = '" + userId + "'");
+        DynaBean takjeImg = serviceTemplate.selectOne("JE_SYS_SEAL", "AND SY_CREATEUSERID = '" + escapeSql(userId) + "'");
         String imgPath = takjeImg.getStr("SEAL_TP");
         jeFileManager.readFile(imgPath.split("\\*")[1], "PROJECT");
         InputStream in = jeFileManager.readFileIo(imgPath.split("\\*")[1], "PROJECT");
@@ -363,6 +362,7 @@ public class PageOfficeController extends AbstractDynaController {
             pstm.execute();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             IOUtils.closeQuietly(in);
             JdbcUtil.close(null, pstm, conn);

@@ -36,7 +36,7 @@ public class PageOfficeServiceImpl implements PageOfficeService {
             try {
                 String[] pathArray = map.get("REDTOP_MBWJ").toString().split("\\*");
                 map1.put("path", pathArray[1]);
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
                 map1.put("path", "");
             }
             list.add(map1);

@@ -82,6 +82,8 @@ public class PageOfficeControllerTest {
         String html = open("readOnly=1");
         assertTrue(html.contains("__VIEWSTATEPOCTRL") && html.contains("application/x-pageoffice-plugin"));
         assertTrue("the document must be opened", html.length() > open("readOnly=9").length());
+        String dotted = "path=/JE/data/upload/v1.0/a.docx&userId=U1&readOnly=";
+        assertTrue("a dot in a folder name", page(dotted + "1").length() > page(dotted + "9").length());
     }
 
     @Test
@@ -146,16 +148,16 @@ public class PageOfficeControllerTest {
 
     @Test
     public void listsTemplatesOfTheUser() throws Exception {
-        db.update("INSERT INTO JE_SYS_REDTOP VALUES ('红头', 'mb.doc*/JE/mb.doc', 'U1'), ('无文件', NULL, 'U1'), ('他人', 'x*/x', 'U2')");
+        db.update("INSERT INTO JE_SYS_REDTOP VALUES ('红头', 'mb.doc*/JE/mb.doc', 'U1'), ('无文件', NULL, 'U1'), ('无分隔符', 'mb.doc', 'U1'), ('他人', 'x*/x', 'U2')");
         assertEquals("{\"success\":true,\"obj\":{\"info\":[{\"path\":\"/JE/mb.doc\",\"name\":\"红头\"},"
-                + "{\"path\":\"\",\"name\":\"无文件\"}]}}", call(get(BASE + "queryTemplate?userId=U1")));
+                + "{\"path\":\"\",\"name\":\"无文件\"},{\"path\":\"\",\"name\":\"无分隔符\"}]}}", call(get(BASE + "queryTemplate?userId=U1")));
     }
 
     @Test
     public void uploadsSealImage() throws Exception {
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         assertEquals("ok", call(multipart(BASE + "addSealImgAndNameInfo").file(new MockMultipartFile("file1", "s.png", null, image))));
-        assertEquals(Base64.getEncoder().encodeToString(image), db.queryForObject("SELECT Vcode FROM seals WHERE ImageName = 'file1'", String.class));
+        assertEquals(Base64.getEncoder().encodeToString(image), db.queryForObject("SELECT Vcode FROM seals WHERE ImageName = 's.png'", String.class));
 
         String empty = call(multipart(BASE + "addSealImgAndNameInfo").file(new MockMultipartFile("file1", "e.png", null, new byte[0])));
         assertTrue(empty.startsWith("Code:ZE000701 02 印章图片保存失败"));
