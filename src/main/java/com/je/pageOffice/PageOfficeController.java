@@ -148,16 +148,16 @@ public class PageOfficeController extends AbstractDynaController {
      * 功能描述: 本地创建一个文件返回其文件名
      */
     private String createFile() throws IOException {
-        String fileNmae = JEUUID.uuid();
+        String fileName = JEUUID.uuid();
         String localPath = Thread.currentThread().getContextClassLoader().getResource("").toString();
         localPath = localPath.replace('/', '\\');
         localPath = localPath.replace("test-classes\\", "");
         localPath = localPath.replace("target\\", "");
         localPath = localPath.replace("file:\\", "");
-        localPath = localPath + "src\\main\\webapp\\JE\\data\\upload\\pageOffice\\" + fileNmae + ".doc";
+        localPath = localPath + "src\\main\\webapp\\JE\\data\\upload\\pageOffice\\" + fileName + ".doc";
         File file = new File(localPath);
         file.createNewFile();
-        return fileNmae;
+        return fileName;
     }
 
     private void readOrEdit(PageOfficeCtrl poCtrl, HttpServletRequest request) {
@@ -214,9 +214,9 @@ public class PageOfficeController extends AbstractDynaController {
         String path = request.getParameter("path");
         String editType = request.getParameter("editType");
         String realPath = path.substring(0, 23);
-        String pahtName = path.split("/")[5];
-        String savePath = request.getSession().getServletContext().getRealPath(realPath) + "/" + pahtName;
-        if (!isOfficeFileName(pahtName)
+        String fileName = path.split("/")[5];
+        String savePath = request.getSession().getServletContext().getRealPath(realPath) + "/" + fileName;
+        if (!isOfficeFileName(fileName)
                 || !isInsideFolder(request.getSession().getServletContext().getRealPath("/"), savePath)) {
             fs.close();
             return;
@@ -343,7 +343,7 @@ public class PageOfficeController extends AbstractDynaController {
     @RequestMapping(value = "/refreshSigned")
     public void refreshSigned(HttpServletRequest request, HttpServletResponse response) throws IOException, SQLException {
         String userId = SecurityUserHolder.getCurrentUser().getStr("USERID");
-        String userNmae = "123";
+        String userName = "123";
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
         df.format(new Date());// new Date()为获取当前系统时间
         takeId();
