@@ -213,9 +213,9 @@ public class PageOfficeController extends AbstractDynaController {
         InputStream in = fs.getFileStream();
         String path = request.getParameter("path");
         String editType = request.getParameter("editType");
-        String realPath = path.substring(0, 23);
+        String folderPath = path.substring(0, 23);
         String fileName = path.split("/")[5];
-        String savePath = request.getSession().getServletContext().getRealPath(realPath) + "/" + fileName;
+        String savePath = request.getSession().getServletContext().getRealPath(folderPath) + "/" + fileName;
         if (!isOfficeFileName(fileName)
                 || !isInsideFolder(request.getSession().getServletContext().getRealPath("/"), savePath)) {
             fs.close();
@@ -347,8 +347,8 @@ public class PageOfficeController extends AbstractDynaController {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
         df.format(new Date());// new Date()为获取当前系统时间
         takeId();
-        DynaBean takjeImg = serviceTemplate.selectOne("JE_SYS_SEAL", "AND SY_CREATEUSERID = '" + escapeSql(userId) + "'");
-        String imgPath = takjeImg.getStr("SEAL_TP");
+        DynaBean seal = serviceTemplate.selectOne("JE_SYS_SEAL", "AND SY_CREATEUSERID = '" + escapeSql(userId) + "'");
+        String imgPath = seal.getStr("SEAL_TP");
         jeFileManager.readFile(imgPath.split("\\*")[1], "PROJECT");
         InputStream in = jeFileManager.readFileIo(imgPath.split("\\*")[1], "PROJECT");
 

@@ -28,18 +28,18 @@ public class PageOfficeServiceImpl implements PageOfficeService {
     @Override
     public JSONObject queryTemplate(String userId) {
         JSONObject obj = new JSONObject();
-        List<Map> templateMap = serviceTemplate.queryMapBySql("SELECT REDTOP_MC,REDTOP_MBWJ FROM JE_SYS_REDTOP WHERE SY_CREATEUSERID = '" + escapeSql(userId) + "' ");
+        List<Map> templateRows = serviceTemplate.queryMapBySql("SELECT REDTOP_MC,REDTOP_MBWJ FROM JE_SYS_REDTOP WHERE SY_CREATEUSERID = '" + escapeSql(userId) + "' ");
         ArrayList list = new ArrayList();
-        for (Map map : templateMap) {
-            HashMap map1 = new HashMap();
-            map1.put("name", map.get("REDTOP_MC"));
+        for (Map row : templateRows) {
+            HashMap template = new HashMap();
+            template.put("name", row.get("REDTOP_MC"));
             try {
-                String[] pathArray = map.get("REDTOP_MBWJ").toString().split("\\*");
-                map1.put("path", pathArray[1]);
+                String[] pathArray = row.get("REDTOP_MBWJ").toString().split("\\*");
+                template.put("path", pathArray[1]);
             } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
-                map1.put("path", "");
+                template.put("path", "");
             }
-            list.add(map1);
+            list.add(template);
         }
         obj.put("info", list);
         return obj;
