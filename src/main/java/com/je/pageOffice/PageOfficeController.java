@@ -373,13 +373,11 @@ public class PageOfficeController extends AbstractDynaController {
      * 获取印章id
      */
     private int takeId() {
-        long time = System.currentTimeMillis();
-        Date date = new Date(time);
-        String ma = "MMdd";
-        SimpleDateFormat forma = new SimpleDateFormat(ma);
-        String nwdate = forma.format(date);
+        Date date = new Date();
+        SimpleDateFormat format = new SimpleDateFormat("MMdd");
+        String monthDay = format.format(date);
         int random = (int) ((Math.random() * 9 + 1) * 100000);
-        int id = Integer.parseInt(nwdate) + random;
+        int id = Integer.parseInt(monthDay) + random;
         return id;
     }
 }
