@@ -336,7 +336,6 @@ public class PageOfficeController extends AbstractDynaController {
         }
         MultipartFile multipartFile = files.get(0);
         multipartFile.getName();
-        multipartFile.getInputStream().close();
         return multipartFile;
     }
 
